@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class FontRenderer {
+    private boolean loaded;    
+    private Font font;
+    private int color;
+    private static int CASE_NONE = 0;
+    private static int CASE_UPPER = 1;
+    private static int CASE_LOWER = 2;
+    private int caseMode;
+
+    /**
+     * Marks itself loaded whenever built, even when fi is null.
+     */
+    public FontRenderer(Font fi) {
+        this.loaded = false;
+        this.font = null;
+        this.color = 0xffffff;
+        
+
+        // When loaded is false, width and height are both 0, so wrapping puts every character on
+        // its own line and scrolling stops moving.
+        this.loaded = true;
+        this.font = fi;
+        this.caseMode = CASE_NONE;
+    }
+    /** Draws a string in the font's color */
+    public final void drawString(Graphics g, String str, int x, int y,
+                                 int anchor) {
+        if (loaded) {
+            g.setFont(font);
+            // Restores the caller's color after drawing in the font color, so other drawing is
+            // unaffected.
+            int prevColor = g.getColor();
+            g.setColor(this.color); 
+            g.drawString(str, x, y, anchor);    	    	
+            g.setColor(prevColor);
+        } else {
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            System.out.println("cannot draw font "+null+", img allocation error.  trying to draw string "+str);
+            g.drawString(str, x, y, anchor);
+        }	    	
+    }
+
+    /** Returns the length of a string in pixels */
+    public final int measureWidth(String str) {
+        if (loaded) {
+            return font.stringWidth(str);	    		
+        }
+        else {
+            str.length();
+            return 0;
+        }
+    }
+
+    /** Returns the height of a line in pixels */ 
+    public final int getLineHeight() {
+        if (loaded) {
+            return font.getHeight(); 
+        } else {
+            return 0;
+        }
+    }
+
+    public final String[] splitLines(String line, int width) {
+        String[] array = TextWrapper.wrapText(width, line, this);
+        // Case conversion happens after wrapping, so widths are measured on the text before
+        // conversion.
+        if (caseMode != CASE_NONE) {
+            for (int ii = 0; ii < array.length; ii++) {
+                if (caseMode == CASE_UPPER)
+                    array[ii] = array[ii].toUpperCase();
+                if (caseMode == CASE_LOWER)
+                    array[ii] = array[ii].toLowerCase();
+            }
+        } 
+        return array;
+    }
+}
