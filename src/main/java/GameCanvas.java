@@ -38,6 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     };
     private boolean exitRequested = false;
+    private static boolean running;
     private boolean midiPendingStart = false;
     private String appVersion;
     private int topOffset = 25;
@@ -587,7 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void run()
     {
         long timestamp = 0L;
-        while (true)
+        running = true;
+        while (running)
         {
             // While the tutorial waits for input, the clock is frozen
             if (!missFlag)
@@ -875,6 +877,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
+    }
+
+    /**
+     * Tells the game loop to stop: the music stops and run() returns, so the game thread ends.
+     */
+    static void shutdown()
+    {
+        running = false;
+        stopMusic();
     }
 
     /**

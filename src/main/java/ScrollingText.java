@@ -235,12 +235,12 @@ public final class ScrollingText {
 	public final void updateScroll() {
 		if (bounds == null)
 			return;
-		if (GameCanvas.upPressed) { // scroll up
+		if (GameCanvas.upHeld) { // scroll up
 			scrollOffset -= scrollStep;
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
 			}
-		} else if (GameCanvas.downPressed) { // scroll down
+		} else if (GameCanvas.downHeld) { // scroll down
 			scrollOffset += scrollStep;
 			if (scrollOffset >= contentHeight - bounds.height) {
 				scrollOffset = contentHeight - bounds.height;

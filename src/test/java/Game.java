@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode and reaches into it the way a player and
+ * a debugger would: keys through DisplayAccess, state through the game's own fields.
+ */
+public class Game {
+    public final MIDlet midlet;
+    public final Class<?> canvasClass;
+    public final Object canvas;
+    private final DisplayAccess display;
+
+    private Game(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        this.canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        Field f = midlet.getClass().getDeclaredField("canvas");
+        f.setAccessible(true);
+        this.canvas = f.get(null);
+    }
+
+    /** Starts the game as the phone does, on the title screens. */
+    public static Game launch() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", "target/ddr.jad", "ddr"});
+        return new Game(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and waits for its main menu. */
+    public static Game start() throws Exception {
+        return menu(launch());
+    }
+
+    /** Starts the game again in the same emulator, which keeps its record stores. */
+    public Game restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return menu(new Game(MIDletBridge.getCurrentMIDlet()));
+    }
+
+    private static Game menu(Game game) throws Exception {
+        game.waitFor("gameState", 1, 10000);
+        return game;
+    }
+
+    public Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    public int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    private Field field(String name) throws Exception {
+        Field f = canvasClass.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public Object call(String name, Object... args) throws Exception {
+        for (Method m : canvasClass.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public void press(int key) {
+        display.keyPressed(key);
+    }
+
+    public void release(int key) {
+        display.keyReleased(key);
+    }
+
+    /** Presses and releases keys, one game step apart. */
+    public void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+            release(key);
+            Thread.sleep(150);
+        }
+    }
+
+    public void waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + num(name) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the game paints now, as ARGB pixels. */
+    public int[] paint() {
+        int w = ((javax.microedition.lcdui.Canvas) canvas).getWidth();
+        int h = ((javax.microedition.lcdui.Canvas) canvas).getHeight();
+        Image image = Image.createImage(w, h);
+        display.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+}
