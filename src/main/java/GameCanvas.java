@@ -215,6 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long startTime;
     private static int noteStart;
     private static int noteCount;
+    private static int hitCount;
     private static int judgeIndex;
     private static int lastJudgeIndex;
     private static int segmentCount;
@@ -663,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             loadChart();
                             break;
                         }
-                        // keyPressed sets restarting while it reloads the tutorial chart on the
-                        // event thread, so this thread skips timing until the reload is done.
+                        // keyPressed sets restarting while it reloads or resumes the tutorial chart
+                        // on the event thread, so this thread skips timing until that is done.
                         if (subState == 2 && !restarting)
                         {
                             // Tutorial
@@ -731,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     if (gauge > 0)
                                     {
                                         // Song cleared, compute the score and show results
-                                        if (noteCount == judgeCounts[0])
+                                        if (hitCount == judgeCounts[0])
                                         {
                                             judgeCounts[6] = 100000000;
                                         }
@@ -740,17 +741,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // The base value per note is found by taking the combo
                                             // bonus an all-judgement-0 run would collect, 10 * (1
                                             // + ... + (n-1)), away from 100,000,000 and spreading
-                                            // the rest over the notes. For n = 100 the bonus is
+                                            // the rest over the hits. For n = 100 the bonus is
                                             // 49,500 and the base is (100,000,000 - 49,500) / 100
                                             // = 999,505, so 100 perfect hits reach exactly
                                             // 100,000,000.
                                             int tmp = 0;
-                                            for (int i = 1; i < noteCount; i++)
+                                            for (int i = 1; i < hitCount; i++)
                                             {
                                                 tmp += scoreTable[0] * i;
                                             }
 
-                                            tmp = (100000000 - tmp) / noteCount;
+                                            tmp = (100000000 - tmp) / hitCount;
 
                                             for (int i = 0; i < 4; i++)
                                             {
@@ -1135,6 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (missFlag)
                         {
                             // Resume the clock where the tutorial stopped
+                            restarting = true;
                             missFlag = false;
                             // The clock restarts 2000 ms past the point where it stopped, so a
                             // stop at 5000 ms resumes at 7000 ms. judgeIndex++ steps past the stop
@@ -1143,6 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             System.out.println("set start to " + startTime + ", ipt " + inputTime);
                             inputTime = 0L;
                             judgeIndex++;
+                            restarting = false;
                         }
                     }
                     else if (key == -1 || key == 50)
@@ -2463,6 +2466,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int level = 0; level <= difficulty; level++)
         {
             noteCount = readInt2();
+            // A freeze's head and end are two notes that earn one judgement per lane, at the end,
+            // so the score counts the judgements a chart gives, hitCount, not its notes.
+            hitCount = noteCount;
             for (int i = 0; i < noteCount; i++)
             {
                 noteData[i][1] = readInt2();
@@ -2479,6 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int holdEnds;
                 if ((holdEnds = (noteData[i][0] & 0xf0) >> 4) != 0)
                 {
+                    hitCount--;
                     for (int lane = 0; lane < 4; lane++)
                     {
                         if ((holdEnds & 1 << lane) != 0)
@@ -2489,6 +2496,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (start = i - 1; start >= 0 && (noteData[start][0] & 1 << lane) == 0; start--)
                             {
                             }
+                            if ((noteData[start][0] & 0xf00) == 0)
+                            {
+                                hitCount--;
+                            }
+                            hitCount++;
                             noteData[start][0] |= 1 << lane << 8;
                             // The length is kept in pixels: 1024 chart units draw as 16 px, hence
                             // >> 6, so 2048 units become 32 px. Each lane has 8 bits of

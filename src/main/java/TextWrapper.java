@@ -21,10 +21,10 @@ public final class TextWrapper {
 			if (specklen > width) {
 				int opt1 = line.lastIndexOf('.', j - 1);
 				int opt1wrap = line.lastIndexOf('@', j - 1);
-				if (opt1wrap != -1) {
+				if (opt1wrap >= lastbroke) {
 					broken.addElement(line.substring(lastbroke, opt1wrap + 1));
 					lastbroke = opt1wrap + 1;
-				} else if (opt1 != -1) {
+				} else if (opt1 >= lastbroke) {
 					broken.addElement(line.substring(lastbroke, opt1 + 1));
 					lastbroke = opt1 + 1;
 				} else {

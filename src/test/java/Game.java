@@ -105,6 +105,57 @@ public class Game {
         }
     }
 
+    private static final int[] LANE_KEYS = {-3, -2, -1, -4};
+
+    /**
+     * Plays the loaded chart as a player would: each lane key goes down just before its note's time
+     * and up after it; a freeze head's key stays down until its end, unless releaseFreezes. Notes
+     * for which skip answers true are left unhit. Returns when the last note has passed.
+     */
+    public void playNotes(boolean releaseFreezes, java.util.function.IntPredicate skip) throws Exception {
+        int[][] notes = (int[][]) get("noteData");
+        int[][] points = (int[][]) get("timingPoints");
+        int count = num("noteCount");
+        java.util.TreeMap<Long, Integer> events = new java.util.TreeMap<>();
+        for (int i = 0; i < count; i++) {
+            if (skip.test(i)) {
+                continue;
+            }
+            int j = 1;
+            while (points[j][0] < notes[i][1] || points[j][0] == points[j - 1][0]) {
+                j++;
+            }
+            long tick = points[j - 1][1] + (long) (notes[i][1] - points[j - 1][0]) * (points[j][1] - points[j - 1][1])
+                    / (points[j][0] - points[j - 1][0]);
+            long at = tick * 1000 / 150 * 1000;
+            for (int lane = 0; lane < 4; lane++) {
+                if ((notes[i][0] & 0x10 << lane) != 0) {
+                    events.put(at + 150000 + lane, -LANE_KEYS[lane]);
+                } else if ((notes[i][0] & 1 << lane) != 0) {
+                    events.put(at - 50000 + lane, LANE_KEYS[lane]);
+                    if ((notes[i][0] & 0x100 << lane) == 0 || releaseFreezes) {
+                        events.put(at + 60000 + lane, -LANE_KEYS[lane]);
+                    }
+                }
+            }
+        }
+        long start;
+        while ((start = ((Number) get("startTime")).longValue()) == 0) {
+            Thread.sleep(5);
+        }
+        for (java.util.Map.Entry<Long, Integer> e : events.entrySet()) {
+            long wait = start + e.getKey() / 1000 - System.currentTimeMillis();
+            if (wait > 0) {
+                Thread.sleep(wait);
+            }
+            if (e.getValue() < 0) {
+                press(e.getValue());
+            } else {
+                release(-e.getValue());
+            }
+        }
+    }
+
     /** What the game paints now, as ARGB pixels. */
     public int[] paint() {
         int w = ((javax.microedition.lcdui.Canvas) canvas).getWidth();
