@@ -58,6 +58,7 @@ public class MusicTest {
         assertEquals("sound off", 0, game.num("soundOption"));
         game.keys(-1, -1, -5, -5);
         game.waitFor("gameState", 2, 2000);
+        Thread.sleep(300);
         assertNull(game.get("player"));
         assertTrue(((Number) game.get("startTime")).longValue() > 0);
     }
