@@ -105,12 +105,24 @@ public class Game {
         }
     }
 
+    /** Waits for a level whose chart is loaded and whose clock runs. */
+    public void level() throws Exception {
+        waitFor("gameState", 2, 3000);
+        for (int steps = 0, frame = num("animFrame"); steps < 2; Thread.sleep(1)) {
+            steps += num("animFrame") != frame ? 1 : 0;
+            frame = num("animFrame");
+        }
+        while (((Number) get("startTime")).longValue() == 0) {
+            Thread.sleep(5);
+        }
+    }
+
     private static final int[] LANE_KEYS = {-3, -2, -1, -4};
 
     /**
-     * Plays the loaded chart as a player would: each lane key goes down just before its note's time
-     * and up after it; a freeze head's key stays down until its end, unless releaseFreezes. Notes
-     * for which skip answers true are left unhit. Returns when the last note has passed.
+     * Plays the chart of the level() as a player would: each lane key goes down just before its
+     * note's time and up after it; a freeze head's key stays down until its end, unless
+     * releaseFreezes. Notes for which skip answers true are left unhit. Returns after the last one.
      */
     public void playNotes(boolean releaseFreezes, java.util.function.IntPredicate skip) throws Exception {
         int[][] notes = (int[][]) get("noteData");
@@ -132,25 +144,32 @@ public class Game {
                 if ((notes[i][0] & 0x10 << lane) != 0) {
                     events.put(at + 150000 + lane, -LANE_KEYS[lane]);
                 } else if ((notes[i][0] & 1 << lane) != 0) {
-                    events.put(at - 50000 + lane, LANE_KEYS[lane]);
+                    events.put(at + lane, LANE_KEYS[lane]);
                     if ((notes[i][0] & 0x100 << lane) == 0 || releaseFreezes) {
                         events.put(at + 60000 + lane, -LANE_KEYS[lane]);
                     }
                 }
             }
         }
-        long start;
-        while ((start = ((Number) get("startTime")).longValue()) == 0) {
-            Thread.sleep(5);
-        }
+        long start = ((Number) get("startTime")).longValue();
+        long pressed = -1;
         for (java.util.Map.Entry<Long, Integer> e : events.entrySet()) {
-            long wait = start + e.getKey() / 1000 - System.currentTimeMillis();
-            if (wait > 0) {
-                Thread.sleep(wait);
-            }
+            long at = start + e.getKey() / 1000;
             if (e.getValue() < 0) {
+                // The game reads keys once a step, 111 ms apart: a key goes down just after the
+                // step before the one nearest its note, as a player keeping the beat would.
+                for (int frame = num("animFrame"); at != pressed;) {
+                    int now = num("animFrame");
+                    if (now != frame && System.currentTimeMillis() + 111 + 55 >= at) {
+                        Thread.sleep(20);
+                        pressed = at;
+                    }
+                    frame = now;
+                    Thread.sleep(1);
+                }
                 press(e.getValue());
             } else {
+                Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
                 release(-e.getValue());
             }
         }

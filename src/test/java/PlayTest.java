@@ -33,9 +33,9 @@ public class PlayTest {
     }
 
     @Test
-    public void a_aSongPlayedPerfectlyScoresTheMaximumAndIsSaved() throws Exception {
+    public void a_aPerfectRunScoresTheMaximumAndIsSaved() throws Exception {
         game.keys(-5, -3, -5);
-        game.waitFor("gameState", 2, 3000);
+        game.level();
         assertEquals(4, game.num("songIndex"));
         game.playNotes(false, i -> false);
         game.waitFor("subState", 3, 10000);
@@ -51,9 +51,9 @@ public class PlayTest {
     }
 
     @Test
-    public void b_unhitNotesAreMissesAndReleasedFreezesScoreNothing() throws Exception {
+    public void b_keysAtTheNotesTimesAreJudgedUnhitNotesMissedReleasedFreezesScoreNothing() throws Exception {
         game.keys(-5);
-        game.waitFor("gameState", 2, 3000);
+        game.level();
         int[][] notes = (int[][]) game.get("noteData");
         int skipped = 0;
         int freezes = 0;
@@ -76,7 +76,7 @@ public class PlayTest {
     @Test
     public void c_aSongWhoseGaugeEmptiesFailsWithoutResults() throws Exception {
         game.keys(-1, -5);
-        game.waitFor("gameState", 2, 3000);
+        game.level();
         assertEquals(4, game.num("difficulty"));
         assertEquals(64, game.num("gauge"));
         while (game.num("gameState") == 2) {
@@ -92,13 +92,14 @@ public class PlayTest {
     @Test
     public void d_pauseResumesByRestartingAndRetiresToTheMainMenu() throws Exception {
         game.keys(-5, -5);
+        game.level();
         game.waitFor("subState", 1, 4000);
         Thread.sleep(1000);
         long position = ((Number) game.get("chartPosition")).longValue();
         game.keys(-7);
         assertTrue((Boolean) game.get("paused"));
         game.keys(-5);
-        game.waitFor("gameState", 2, 1000);
+        game.level();
         assertFalse((Boolean) game.get("paused"));
         assertEquals("the level restarts", 0, game.num("subState"));
         assertTrue(((Number) game.get("chartPosition")).longValue() < position);

@@ -23,7 +23,7 @@ public class RulesTest {
     public static void start() throws Exception {
         game = Game.start();
         game.keys(-5, -5);
-        game.waitFor("gameState", 2, 3000);
+        game.level();
         game.keys(-7);
         assertTrue((Boolean) game.get("paused"));
         counts = (int[]) game.get("judgeCounts");
