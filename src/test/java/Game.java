@@ -58,6 +58,21 @@ public class Game {
         return ((Number) get(name)).intValue();
     }
 
+    public long value(String name) throws Exception {
+        return ((Number) get(name)).longValue();
+    }
+
+    /** The lines of a ScrollingText panel, joined, without white space. */
+    public static String text(Object panel) throws Exception {
+        Field lines = panel.getClass().getDeclaredField("lines");
+        lines.setAccessible(true);
+        return words(String.join("", (String[]) lines.get(panel)));
+    }
+
+    public static String words(String text) {
+        return text.replaceAll("\\s+", "");
+    }
+
     public void set(String name, Object value) throws Exception {
         field(name).set(canvas, value);
     }
@@ -112,7 +127,7 @@ public class Game {
             steps += num("animFrame") != frame ? 1 : 0;
             frame = num("animFrame");
         }
-        while (((Number) get("startTime")).longValue() == 0) {
+        while (value("startTime") == 0) {
             Thread.sleep(5);
         }
     }
@@ -151,7 +166,7 @@ public class Game {
                 }
             }
         }
-        long start = ((Number) get("startTime")).longValue();
+        long start = value("startTime");
         long pressed = -1;
         for (java.util.Map.Entry<Long, Integer> e : events.entrySet()) {
             long at = start + e.getKey() / 1000;

@@ -28,16 +28,6 @@ public class MenuTest {
         game.set("menuCursor", (short) 0);
     }
 
-    private static String text(Object panel) throws Exception {
-        Field lines = panel.getClass().getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join(" ", (String[]) lines.get(panel));
-    }
-
-    private static String words(String text) {
-        return text.replaceAll("\\s+", "");
-    }
-
     @Test
     public void mainMenuWrapsAndOpensEachRow() throws Exception {
         game.keys(-1);
@@ -106,7 +96,7 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0, 0, 0, (byte) spanish}, RecordStore.openRecordStore("DDR", false).getRecord(1));
         assertEquals("appearance saved", 1, RecordStore.openRecordStore("sys", false).getRecord(1)[1]);
         game.keys(-2, -2, -5);
-        assertEquals(words(((String[]) game.get("helpTexts"))[spanish]), words(text(game.get("messagePanel"))));
+        assertEquals(Game.words(((String[]) game.get("helpTexts"))[spanish]), Game.text(game.get("messagePanel")));
         game.keys(-5);
         game.set("menuCursor", (short) 2);
         game.keys(-5, -2, -2, -3, -7);
@@ -118,7 +108,7 @@ public class MenuTest {
         game.keys(-2, -2, -2, -5);
         assertEquals(4, game.num("subState"));
         String[] credits = (String[]) game.get("creditTexts");
-        assertEquals(words("DDR 1.0.0 " + credits[game.num("languageIndex") + 1]), words(text(game.get("langPanel"))));
+        assertEquals(Game.words("DDR 1.0.0 " + credits[game.num("languageIndex") + 1]), Game.text(game.get("langPanel")));
         game.keys(-7);
         assertEquals(0, game.num("subState"));
     }

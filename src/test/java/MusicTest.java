@@ -43,11 +43,11 @@ public class MusicTest {
         Player level = (Player) game.get("player");
         assertEquals(Player.STARTED, level.getState());
         long playerStart = System.currentTimeMillis() - level.getMediaTime() / 1000;
-        long startTime = ((Number) game.get("startTime")).longValue();
+        long startTime = game.value("startTime");
         assertTrue(startTime + " against " + playerStart, Math.abs(startTime - playerStart) < 150);
-        long position = ((Number) game.get("chartPosition")).longValue();
+        long position = game.value("chartPosition");
         Thread.sleep(500);
-        assertTrue("the chart moves", ((Number) game.get("chartPosition")).longValue() > position);
+        assertTrue("the chart moves", game.value("chartPosition") > position);
         game.keys(-7, -1, -5);
         game.waitFor("subState", 0, 2000);
     }
@@ -60,6 +60,6 @@ public class MusicTest {
         game.waitFor("gameState", 2, 2000);
         Thread.sleep(300);
         assertNull(game.get("player"));
-        assertTrue(((Number) game.get("startTime")).longValue() > 0);
+        assertTrue(game.value("startTime") > 0);
     }
 }

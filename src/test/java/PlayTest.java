@@ -95,14 +95,14 @@ public class PlayTest {
         game.level();
         game.waitFor("subState", 1, 4000);
         Thread.sleep(1000);
-        long position = ((Number) game.get("chartPosition")).longValue();
+        long position = game.value("chartPosition");
         game.keys(-7);
         assertTrue((Boolean) game.get("paused"));
         game.keys(-5);
         game.level();
         assertFalse((Boolean) game.get("paused"));
         assertEquals("the level restarts", 0, game.num("subState"));
-        assertTrue(((Number) game.get("chartPosition")).longValue() < position);
+        assertTrue(game.value("chartPosition") < position);
         game.keys(-7, -1, -5);
         assertEquals(1, game.num("gameState"));
         assertEquals("main menu", 0, game.num("subState"));
@@ -117,14 +117,11 @@ public class PlayTest {
                 Thread.sleep(20);
             }
             Thread.sleep(300);
-            long halted = ((Number) game.get("chartPosition")).longValue();
+            long halted = game.value("chartPosition");
             assertEquals("tip " + stop, stop + 1, game.num("resultRow"));
-            Object panel = game.get("resultPanel");
-            java.lang.reflect.Field lines = panel.getClass().getDeclaredField("lines");
-            lines.setAccessible(true);
-            assertEquals(tips[stop].replaceAll("\\s+", ""), String.join("", (String[]) lines.get(panel)).replaceAll("\\s+", ""));
+            assertEquals(Game.words(tips[stop]), Game.text(game.get("resultPanel")));
             Thread.sleep(300);
-            assertEquals("the clock halts", halted, ((Number) game.get("chartPosition")).longValue());
+            assertEquals("the clock halts", halted, game.value("chartPosition"));
             game.keys(-5);
             assertFalse((Boolean) game.get("missFlag"));
         }
