@@ -11,7 +11,7 @@ public final class FontRenderer {
     private int caseMode;
 
     /**
-     * Marks itself loaded whenever built, even when fi is null.
+     * Marks itself loaded only when fi is a font.
      */
     public FontRenderer(Font fi) {
         this.loaded = false;
@@ -19,9 +19,9 @@ public final class FontRenderer {
         this.color = 0xffffff;
         
 
-        // When loaded is false, width and height are both 0, so wrapping puts every character on
-        // its own line and scrolling stops moving.
-        this.loaded = true;
+        // When loaded is false, width and height are both 0, so wrapping breaks lines only at
+        // newlines and each line takes just its 2 pixels of spacing.
+        this.loaded = fi != null;
         this.font = fi;
         this.caseMode = CASE_NONE;
     }

@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadSettings();
 
         // languageIndex -1 means no language was saved. The first two letters of
-        // microedition.locale pick the tables: "en" gives 0, "sp" gives 1, and anything else gives
-        // 2. The choice is saved at once so later runs skip this.
+        // microedition.locale pick the tables: "en" gives 0, "sp" or "es" gives 1, and anything
+        // else gives 2. The choice is saved at once so later runs skip this.
         if (languageIndex == -1)
         {
             // substring(0, 2) needs a locale of at least two characters.
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 languageIndex = 0;
             }
-            else if (locale.equals("sp"))
+            else if (locale.equals("sp") || locale.equals("es"))
             {
                 languageIndex = 1;
             }
@@ -1515,7 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // Only the two oldest notes in the window are judged in each step.
+        // Only the two oldest notes in the window are judged in each step, against the keys that
+        // arrived before judging began.
+        byte pressed = keyMask;
         for (int i = noteStart; i < noteStart + 2 && i < noteCount; i++)
         {
             // This converts the note's chart position back to ticks, using the slope of the
@@ -1528,15 +1530,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int holdBits = (noteData[i][0] & 0xf0) >> 4;
 
             // 30 ticks is 200 ms at 150 ticks per second. A lane counts as hit only if its key
-            // arrived in this step (keyMask is cleared at the end) and the lane is not a freeze
-            // end.
+            // arrived in this step (only those keys are cleared at the end) and the lane is not a
+            // freeze end.
             if (timeDiff < 30L)
             {
                 for (int j = 0; j < 4; j++)
                 {
                     if ((noteData[i][0] & 1 << j) != 0
                             && (holdBits & 1 << j) == 0
-                            && (autoHit || (keyMask & 1 << j) != 0))
+                            && (autoHit || (pressed & 1 << j) != 0))
                     {
                         noteData[i][3] |= 1 << j;
                     }
@@ -1695,9 +1697,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        // A press counts only in the step in which it arrives.
+        // A press counts only in the step in which it arrives; one that arrived while judging
+        // counts in the next.
         quitPending = false;
-        keyMask = 0;
+        keyMask &= ~pressed;
     }
 
     /**
@@ -1874,9 +1877,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sysStore = RecordStore.openRecordStore("sys", true);
             int numRecords = sysStore.getNumRecords();
             // The last record id equals the record count. An empty store makes getRecord(0) throw
-            // InvalidRecordIDException, which is caught, and the defaults stay. saveBuffer is
-            // replaced by the stored array, so that record must stay 104 bytes for
-            // clearSaveBuffer.
+            // InvalidRecordIDException, which is caught; the store is closed there, so that
+            // saveProgress can delete it, and the defaults stay. saveBuffer is replaced by the
+            // stored array, so that record must stay 104 bytes for clearSaveBuffer.
             saveBuffer = sysStore.getRecord(numRecords);
             sysStore.closeRecordStore();
             appearanceMode = saveBuffer[1];
@@ -1900,6 +1903,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (RecordStoreException e)
         {
+            try
+            {
+                sysStore.closeRecordStore();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
@@ -2420,21 +2430,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         chartReader = null;
         try
         {
+            int read;
+            int got;
             if (gameState == 1)
             {
                 // Tutorial chart
                 chartReader = new DataInputStream(getClass().getResourceAsStream("/i.ssqm"));
-                chartReader.read(chartBuffer, 0, 8192);
+                read = chartReader.read(chartBuffer, 0, 8192);
             }
             else
             {
                 chartReader = new DataInputStream(getClass()
                         .getResourceAsStream("/" + songIndex + ".ssqm"));
-                chartReader.read(chartBuffer, 0, 8192);
+                read = chartReader.read(chartBuffer, 0, 8192);
+            }
+            // One read may return fewer bytes than asked, so reading goes on to the end or 8192.
+            while (read > 0 && read < 8192
+                    && (got = chartReader.read(chartBuffer, read, 8192 - read)) > 0)
+            {
+                read += got;
             }
             // ByteArrayInputStream.reset returns to mark 0, the start of chartBuffer. The previous
             // chart left the stream at its end.
             chartStream.reset();
+            chartReader.close();
         }
         catch (Exception ex)
         {
@@ -2553,8 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
         }
-        // Notes are drawn back to front, so nearer arrows cover farther ones.
-        for (; note >= noteStart; note--)
+        // Notes are drawn back to front, so nearer arrows cover farther ones. When every note was
+        // scanned, the scan stopped at noteCount, a row past the chart.
+        for (note = Math.min(note, noteCount - 1); note >= noteStart; note--)
         {
             if ((noteData[note][0] & 0x4000) == 0)
             {

@@ -46,7 +46,7 @@ public final class ScrollingText {
 		this.visibleLines = this.bounds.height / (fontRenderer.getLineHeight() + 2);
 
 		/* background color */
-		this.bgColor = 0;
+		this.bgColor = bgColor;
 
 		/* border color */
 		this.borderColor = borderColor;

@@ -75,9 +75,14 @@ public final class TextWrapper {
 						lines.addElement(tmp.trim());
 					}
 					// The last piece stays open and counts as a word, so it is never split again
-					// and the next word may join it.
+					// and the next word may join it, unless the word ended its paragraph.
 					currline = (String) brokeup.elementAt(brokeup.size() - 1);
 					lineWords = 1;
+					if (currline.length() > 1 && currline.endsWith("\n")) {
+						lines.addElement(currline.trim());
+						currline = "";
+						lineWords = 0;
+					}
 					// we broke up a word into its proper sub lines. we need to
 					// add it (as done above) but don't re-break up that line.
 				} else {

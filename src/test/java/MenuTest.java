@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -139,6 +140,8 @@ public class MenuTest {
         assertArrayEquals(new String[] {"one", "", "two three"}, TextWrapper.wrapText(width, "one\n\ntwo three", font));
         assertArrayEquals(new String[] {"mail", "mmmmmmmmmm", "m@", "mmmmmmmmmm", "mmmmmmmmm.", "mmmmmmmmmm", "mmm end"},
                 TextWrapper.wrapText(width, "mail mmmmmmmmmmm@mmmmmmmmmmmmmmmmmmm.mmmmmmmmmmmmm end", font));
+        assertArrayEquals("without a font nothing is wide", new String[] {"one two", "three"},
+                TextWrapper.wrapText(1, "one two\nthree", new FontRenderer(null)));
     }
 
     @Test
@@ -157,6 +160,13 @@ public class MenuTest {
             longText.handleKey(-2);
         }
         assertEquals("not down past the end", 2 * step, longText.scrollOffset);
+        ScrollingText clear = new ScrollingText(new Bounds(0, 0, 100, 5 * step), 0, 0xFF00FF, font);
+        clear.appendText("one line");
+        Image image = Image.createImage(100, 5 * step);
+        clear.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 50, 3 * step, 1, 1);
+        assertEquals("a magenta background is transparent", 0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

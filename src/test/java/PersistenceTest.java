@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Locale;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 11: a second start reads back what the first saved; the first takes its language from the locale. */
@@ -21,5 +23,10 @@ public class PersistenceTest {
         assertEquals("sound off", 0, second.num("soundOption"));
         assertEquals("Portuguese", 2, second.num("languageIndex"));
         assertEquals(4242, ((int[][]) second.get("bestScores"))[2][3]);
+
+        second.keys(-7, -4, -5);
+        RecordStore.deleteRecordStore("DDR");
+        Locale.setDefault(new Locale("es"));
+        assertEquals("Spanish from the standard code es", 1, second.restart().num("languageIndex"));
     }
 }
