@@ -11,18 +11,14 @@ public final class FontRenderer {
     private int caseMode;
 
     /**
-     * Marks itself loaded only when fi is a font.
+     * Marks itself loaded only when a font is given.
      */
-    public FontRenderer(Font fi) {
-        this.loaded = false;
-        this.font = null;
+    public FontRenderer(Font font) {
         this.color = 0xffffff;
-        
-
         // When loaded is false, width and height are both 0, so wrapping breaks lines only at
         // newlines and each line takes just its 2 pixels of spacing.
-        this.loaded = fi != null;
-        this.font = fi;
+        this.loaded = font != null;
+        this.font = font;
         this.caseMode = CASE_NONE;
     }
     /** Draws a string in the font's color */
@@ -37,11 +33,7 @@ public final class FontRenderer {
             g.drawString(str, x, y, anchor);    	    	
             g.setColor(prevColor);
         } else {
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
-            System.out.println("cannot draw font "+null+", img allocation error.  trying to draw string "+str);
+            System.out.println("cannot draw font null, img allocation error.  trying to draw string "+str);
             g.drawString(str, x, y, anchor);
         }	    	
     }
@@ -52,7 +44,6 @@ public final class FontRenderer {
             return font.stringWidth(str);	    		
         }
         else {
-            str.length();
             return 0;
         }
     }

@@ -114,7 +114,6 @@ public final class ScrollingText {
 		// downward.
 		int ty = bounds.y - scrollOffset + centerOffset;
 
-		int align = alignment;
 		if (lines == null) {
 			System.out
 					.println("drawing a scrollable text without any text, bailing.");
@@ -122,10 +121,10 @@ public final class ScrollingText {
 			// draw with a clip so the text doesn't step on the border.
 			// scrolling means the position of the clip will change with
 			// scrollOffset
-			int scratch = g.getClipX();
-			int scratch2 = g.getClipY();
-			int scratch3 = g.getClipWidth();
-			int scratch4 = g.getClipHeight();
+			int boundsClipX = g.getClipX();
+			int boundsClipY = g.getClipY();
+			int boundsClipWidth = g.getClipWidth();
+			int boundsClipHeight = g.getClipHeight();
 			int clipWidth = width;
 			int clipHeight = contentHeight;
 			int clipX = tx;
@@ -133,15 +132,15 @@ public final class ScrollingText {
 
 			// The clip box follows the anchor flags, so it covers the text wherever the font
 			// places it relative to tx, ty.
-			if ((align & Graphics.HCENTER) != 0) {
+			if ((alignment & Graphics.HCENTER) != 0) {
 				clipX -= clipWidth / 2;
-			} else if ((align & Graphics.RIGHT) != 0) {
+			} else if ((alignment & Graphics.RIGHT) != 0) {
 				clipX -= clipWidth;
 			}
 
-			if ((align & Graphics.VCENTER) != 0) {
+			if ((alignment & Graphics.VCENTER) != 0) {
 				clipY -= clipHeight / 2;
-			} else if ((align & Graphics.BOTTOM) != 0) {
+			} else if ((alignment & Graphics.BOTTOM) != 0) {
 				clipY -= clipHeight;
 			}
 			g.clipRect(clipX, clipY, clipWidth, clipHeight);
@@ -151,20 +150,20 @@ public final class ScrollingText {
 			int lineHeight = font.getLineHeight() + 2;			
 			// Skips lines above the current clip top; a negative result means the text starts
 			// below it and is clamped to 0.
-			int firstLine = (scratch2- ty) / lineHeight;
+			int firstLine = (boundsClipY- ty) / lineHeight;
 			// One extra line covers a line cut off at the bottom edge of the clip.
-			int lastLine = firstLine + (scratch4 / lineHeight) + 1;
+			int lastLine = firstLine + (boundsClipHeight / lineHeight) + 1;
 			if (firstLine < 0) firstLine = 0;
 			if (lastLine > lines.length)lastLine = lines.length; 
 				
 			for (int ii = firstLine; ii < lastLine; ii++) {				
 				/* draw text line */
 				font.drawString(g, lines[ii], tx, ty + (lineHeight * ii),
-						align);								
+						alignment);								
 			}
 
 			// restore the other clip
-			g.setClip(scratch, scratch2, scratch3, scratch4);
+			g.setClip(boundsClipX, boundsClipY, boundsClipWidth, boundsClipHeight);
 		}
 
 		/* border */

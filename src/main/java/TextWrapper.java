@@ -14,19 +14,19 @@ public final class TextWrapper {
 		Vector broken = new Vector();
 		int lastbroke = 0;
 		for (int j = 0; j <= line.length(); j++) {
-			String speck = line.substring(lastbroke, j);
-			int specklen = f.measureWidth(speck);
+			String piece = line.substring(lastbroke, j);
+			int pieceWidth = f.measureWidth(piece);
 			// Once any split is made, later measurements start from lastbroke, so every stored
 			// piece fits within width.
-			if (specklen > width) {
-				int opt1 = line.lastIndexOf('.', j - 1);
-				int opt1wrap = line.lastIndexOf('@', j - 1);
-				if (opt1wrap >= lastbroke) {
-					broken.addElement(line.substring(lastbroke, opt1wrap + 1));
-					lastbroke = opt1wrap + 1;
-				} else if (opt1 >= lastbroke) {
-					broken.addElement(line.substring(lastbroke, opt1 + 1));
-					lastbroke = opt1 + 1;
+			if (pieceWidth > width) {
+				int lastDot = line.lastIndexOf('.', j - 1);
+				int lastAt = line.lastIndexOf('@', j - 1);
+				if (lastAt >= lastbroke) {
+					broken.addElement(line.substring(lastbroke, lastAt + 1));
+					lastbroke = lastAt + 1;
+				} else if (lastDot >= lastbroke) {
+					broken.addElement(line.substring(lastbroke, lastDot + 1));
+					lastbroke = lastDot + 1;
 				} else {
 					broken.addElement(line.substring(lastbroke, (j - 1)));
 					lastbroke = (j - 1);
@@ -40,24 +40,22 @@ public final class TextWrapper {
 
 	public static String[] wrapText(int width, String input, FontRenderer f) {
 		input = input.trim();
-		Vector tmpwords = new Vector();
+		Vector words = new Vector();
 		int lastbroke = 0;
 		for (int j = 0; j < input.length(); j++) {
 			if (input.charAt(j) == ' ' || input.charAt(j) == '\n') {
 				// Each word keeps its trailing space or newline, so joining words rebuilds the
 				// text and a newline can force a break.
-				tmpwords.addElement(input.substring(lastbroke, j + 1));
+				words.addElement(input.substring(lastbroke, j + 1));
 				lastbroke = j + 1;
 			}
 		}
-		tmpwords.addElement(input.substring(lastbroke, input.length()));
-		Vector words = tmpwords;
+		words.addElement(input.substring(lastbroke, input.length()));
 
 		Vector lines = new Vector();
 		int stringlen;
 
 		String currline = "";
-		String tmp = null;
 
 		int lineWords = 0; // words on the current line; an overflowing word
 							// is only split when the line is empty
@@ -71,8 +69,7 @@ public final class TextWrapper {
 					Vector brokeup = splitAtLimit(width, currline + currword,
 							f);
 					for (int j = 0; j < brokeup.size() - 1; j++) {
-						tmp = (String) brokeup.elementAt(j);
-						lines.addElement(tmp.trim());
+						lines.addElement(((String) brokeup.elementAt(j)).trim());
 					}
 					// The last piece stays open and counts as a word, so it is never split again
 					// and the next word may join it, unless the word ended its paragraph.
@@ -86,8 +83,7 @@ public final class TextWrapper {
 					// we broke up a word into its proper sub lines. we need to
 					// add it (as done above) but don't re-break up that line.
 				} else {
-					tmp = currline;
-					lines.addElement(tmp.trim());
+					lines.addElement(currline.trim());
 					currline = "";
 					lineWords = 0;
 					i--; // reprocess this word next loop
