@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int scrollPhase = 0;
     private static boolean spareFlag = false;
     private static boolean autoHit = false;
-    private static int[] keyCodeMap = {42, 50, 55, 56, 55, 52};
+    private static int[] keyCodeMap = {KEY_STAR, KEY_NUM2, KEY_NUM7, KEY_NUM8, KEY_NUM7, KEY_NUM4};
     private static int spareOffset = 0;
     private static int screenWidth = 128;
     private static int screenHeight = 160;
@@ -932,18 +932,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // only set the held flags, which keyReleased clears.
         if (helpShowing)
         {
-            if (key == -5 || key == 53)
+            if (key == -5 || key == KEY_NUM5)
             {
                 helpShowing = false;
                 messagePanel.scrollOffset = 0;
                 upHeld = false;
                 downHeld = false;
             }
-            else if (key == -1 || key == 50)
+            else if (key == -1 || key == KEY_NUM2)
             {
                 upHeld = true;
             }
-            else if (key == -2 || key == 56)
+            else if (key == -2 || key == KEY_NUM8)
             {
                 downHeld = true;
             }
@@ -951,11 +951,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (gameState == 1 && textPanelShowing)
         {
-            if (key == -1 || key == 50)
+            if (key == -1 || key == KEY_NUM2)
             {
                 upHeld = true;
             }
-            else if (key == -2 || key == 56)
+            else if (key == -2 || key == KEY_NUM8)
             {
                 downHeld = true;
             }
@@ -964,15 +964,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         switch (gameState)
         {
-            // 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2, 4, 5, 6 and 8. The negative codes serve
-            // as up (-1), down (-2), left (-3), right (-4), select (-5) and the right soft key
-            // (-7).
+            // The negative codes serve as up (-1), down (-2), left (-3), right (-4), select (-5)
+            // and the right soft key (-7).
             case 1:
             {
                 if (subState == 0)
                 {
                     // Main menu
-                    if (key == -1 || key == 50)
+                    if (key == -1 || key == KEY_NUM2)
                     {
                         // Up
                         cursorOffset = -3;
@@ -983,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor = 5;
                         }
                     }
-                    else if (key == -2 || key == 56)
+                    else if (key == -2 || key == KEY_NUM8)
                     {
                         // Down
                         cursorOffset = 3;
@@ -997,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         subState = 5;
                         menuCursor = 0;
                     }
-                    else if (key == -5 || key == 53)
+                    else if (key == -5 || key == KEY_NUM5)
                     {
                         // Select
                         if (menuCursor == 0)
@@ -1061,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Music selection
                     byte oldSong = songIndex;
 
-                    if (key == -1 || key == 50)
+                    if (key == -1 || key == KEY_NUM2)
                     {
                         // Up
                         cursorOffset = -3;
@@ -1070,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor = 4;
                         }
                     }
-                    else if (key == -2 || key == 56)
+                    else if (key == -2 || key == KEY_NUM8)
                     {
                         // Down
                         cursorOffset = 3;
@@ -1079,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor = 0;
                         }
                     }
-                    else if (key == -3 || key == 52)
+                    else if (key == -3 || key == KEY_NUM4)
                     {
                         // Left
                         long now;
@@ -1094,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    else if (key == -4 || key == 54)
+                    else if (key == -4 || key == KEY_NUM6)
                     {
                         // Right
                         long now;
@@ -1107,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    else if (key == -5 || key == 53)
+                    else if (key == -5 || key == KEY_NUM5)
                     {
                         // Select
                         difficulty = menuCursor;
@@ -1131,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (subState == 2)
                 {
                     // Tutorial
-                    if (key == -5 || key == 53)
+                    if (key == -5 || key == KEY_NUM5)
                     {
                         if (missFlag)
                         {
@@ -1148,14 +1147,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             restarting = false;
                         }
                     }
-                    else if (key == -1 || key == 50)
+                    else if (key == -1 || key == KEY_NUM2)
                     {
                         if (missFlag)
                         {
                             resultPanel.handleKey(-1);
                         }
                     }
-                    else if (key == -2 || key == 56)
+                    else if (key == -2 || key == KEY_NUM8)
                     {
                         if (missFlag)
                         {
@@ -1172,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (subState == 4)
                 {
                     // Credits
-                    if (key == -5 || key == 53 || key == -7)
+                    if (key == -5 || key == KEY_NUM5 || key == -7)
                     {
                         textPanelShowing = false;
                         langPanel = null;
@@ -1182,12 +1181,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (subState == 5)
                 {
                     // Confirm exit
-                    if (key == -3 || key == 52 || key == -4 || key == 54)
+                    if (key == -3 || key == KEY_NUM4 || key == -4 || key == KEY_NUM6)
                     {
                         // There are two choices, 0 and 1, toggled by left and right; 1 exits.
                         menuCursor = (short) (1 - menuCursor);
                     }
-                    else if (key == -5 || key == 53)
+                    else if (key == -5 || key == KEY_NUM5)
                     {
                         if (menuCursor == 1)
                         {
@@ -1213,31 +1212,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!paused)
                 {
                     // Not paused; handle input
-                    if ((key == -1 || key == 50 || key == 53) && subState != 3)
+                    if ((key == -1 || key == KEY_NUM2 || key == KEY_NUM5) && subState != 3)
                     {
                         keyMask |= 4;
                         keyHold[2] = 4;
                         keyFlash[2] = 4;
                     }
-                    else if (key == -2 || key == 56 || key == 48)
+                    else if (key == -2 || key == KEY_NUM8 || key == KEY_NUM0)
                     {
                         keyMask |= 2;
                         keyHold[1] = 4;
                         keyFlash[1] = 4;
                     }
-                    else if (key == -3 || key == 49 || key == 52 || key == 55)
+                    else if (key == -3 || key == KEY_NUM1 || key == KEY_NUM4 || key == KEY_NUM7)
                     {
                         keyMask |= 1;
                         keyHold[0] = 4;
                         keyFlash[0] = 4;
                     }
-                    else if (key == -4 || key == 51 || key == 54 || key == 57)
+                    else if (key == -4 || key == KEY_NUM3 || key == KEY_NUM6 || key == KEY_NUM9)
                     {
                         keyMask |= 8;
                         keyHold[3] = 4;
                         keyFlash[3] = 4;
                     }
-                    else if (key == -5 || key == 53)
+                    else if (key == -5 || key == KEY_NUM5)
                     {
                         quitPending = true;
                     }
@@ -1265,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Paused, menu state
                     boolean resume = false;
 
-                    if (key == -1 || key == 50)
+                    if (key == -1 || key == KEY_NUM2)
                     {
                         // Up
                         if (menuCursor == 0)
@@ -1277,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor--;
                         }
                     }
-                    else if (key == -2 || key == 56)
+                    else if (key == -2 || key == KEY_NUM8)
                     {
                         // Down
                         if (menuCursor == 3)
@@ -1289,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor++;
                         }
                     }
-                    else if (key == -5 || key == 53)
+                    else if (key == -5 || key == KEY_NUM5)
                     {
                         // Select
                         System.out.println("" + menuCursor);
@@ -1347,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 3:
             {
-                if (key == -1 || key == 50 || key == -2 || key == 56)
+                if (key == -1 || key == KEY_NUM2 || key == -2 || key == KEY_NUM8)
                 {
                     menuCursor = (short) (1 - menuCursor);
                 }
@@ -1367,45 +1366,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (helpShowing)
         {
-            if (key == -1 || key == 50)
+            if (key == -1 || key == KEY_NUM2)
             {
                 upHeld = false;
             }
-            else if (key == -2 || key == 56)
+            else if (key == -2 || key == KEY_NUM8)
             {
                 downHeld = false;
             }
         }
         if (gameState == 1 && textPanelShowing)
         {
-            if (key == -1 || key == 50)
+            if (key == -1 || key == KEY_NUM2)
             {
                 upHeld = false;
             }
-            else if (key == -2 || key == 56)
+            else if (key == -2 || key == KEY_NUM8)
             {
                 downHeld = false;
             }
         }
 
         // Releasing a lane key drops keyHold from 4 to 3, and updateTiming counts it down to 0.
-        // KEY_STAR (42) and KEY_POUND (35) also release left and right.
-        if (!paused && (key == -1 || key == 50 || key == 53))
+        // KEY_STAR and KEY_POUND also release left and right.
+        if (!paused && (key == -1 || key == KEY_NUM2 || key == KEY_NUM5))
         {
             keyHold[2]--;
             return;
         }
-        if (!paused && (key == -2 || key == 56 || key == 48))
+        if (!paused && (key == -2 || key == KEY_NUM8 || key == KEY_NUM0))
         {
             keyHold[1]--;
             return;
         }
-        if (!paused && (key == -3 || key == 49 || key == 52 || key == 55 || key == 42))
+        if (!paused && (key == -3 || key == KEY_NUM1 || key == KEY_NUM4 || key == KEY_NUM7 || key == KEY_STAR))
         {
             keyHold[0]--;
             return;
         }
-        if (!paused && (key == -4 || key == 51 || key == 54 || key == 57 || key == 35))
+        if (!paused && (key == -4 || key == KEY_NUM3 || key == KEY_NUM6 || key == KEY_NUM9 || key == KEY_POUND))
         {
             keyHold[3]--;
         }
@@ -1709,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handleKey(int key)
     {
-        if (key == -1 || key == 50)
+        if (key == -1 || key == KEY_NUM2)
         {
             if (menuCursor == 0)
             {
@@ -1720,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuCursor--;
             }
         }
-        else if (key == -2 || key == 56)
+        else if (key == -2 || key == KEY_NUM8)
         {
             if (menuCursor == 2)
             {
@@ -1731,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuCursor++;
             }
         }
-        else if (key == -3 || key == 52)
+        else if (key == -3 || key == KEY_NUM4)
         {
             if (menuCursor == 0)
             {
@@ -1746,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 languageIndex--;
             }
         }
-        else if (key == -5 || key == 53 || key == -4 || key == 54)
+        else if (key == -5 || key == KEY_NUM5 || key == -4 || key == KEY_NUM6)
         {
             if (menuCursor == 0)
             {
@@ -2973,8 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (subState != 4 && subState != 2)
                 {
-                    // Anchor 20 is Graphics.TOP | LEFT.
-                    graphics.drawImage(images[9], 0, 0, 20);
+                    graphics.drawImage(images[9], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (subState == 0)
                 {
@@ -3015,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resultPanel.paint(graphics);
                         int nextY = y + (height + 2);
                         int nextX = screenWidth - nextIcon.getWidth() >> 1;
-                        graphics.drawImage(nextIcon, nextX, nextY, 20);
+                        graphics.drawImage(nextIcon, nextX, nextY, Graphics.TOP | Graphics.LEFT);
 
                         int curNote;
                         // The scan skips freeze-end notes to find the next arrow to press. Hint
@@ -3398,8 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         w = gradeSprites[gradeIndex][2];
                         yj += 5;
                         drawSprite(11, resultX[11] - w, yj, w, 26, x, y);
-                        // Anchor 33 is Graphics.BOTTOM | HCENTER.
-                        graphics.drawImage(nextIcon, canvasWidth >> 1, canvasHeight - 3, 33);
+                        graphics.drawImage(nextIcon, canvasWidth >> 1, canvasHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 if (paused)
@@ -3420,15 +3417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             short zy = uiSprites[k + 22][1];
                             short zx = uiSprites[k + 22][2];
                             int xi = screenWidth - zx >> 1;
-                            // srcX 998 marks the Help entry, which is drawn with helpIcon at
-                            // anchor 17 (TOP | HCENTER).
+                            // srcX 998 marks the Help entry, which is drawn with helpIcon.
                             if (z != 998)
                             {
                                 drawSprite(10, xi, y, zx, 11, z, zy);
                             }
                             else
                             {
-                                graphics.drawImage(helpIcon, screenWidth >> 1, y + 1, 17);
+                                graphics.drawImage(helpIcon, screenWidth >> 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (k == menuCursor)
                             {
@@ -3474,11 +3470,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             messagePanel.paint(graphics);
-            graphics.drawImage(nextIcon, canvasWidth >> 1, screenHeight - 3 - nextIcon.getHeight(), 17);
+            graphics.drawImage(nextIcon, canvasWidth >> 1, screenHeight - 3 - nextIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         if (graphics != g)
         {
-            g.drawImage(null, 0, 0, 20);
+            g.drawImage(null, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3572,15 +3568,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (sx1 == 999)
             {
-                graphics.drawImage(null, x1, y + diffY, 20);
+                graphics.drawImage(null, x1, y + diffY, Graphics.TOP | Graphics.LEFT);
             }
             else if (sx1 == 998)
             {
-                graphics.drawImage(helpIcon, screenWidth >> 1, y + diffY + 2, 17);
+                graphics.drawImage(helpIcon, screenWidth >> 1, y + diffY + 2, Graphics.TOP | Graphics.HCENTER);
             }
             else if (sx1 == 0 && sy1 == 32 && sw1 == 41)
             {
-                graphics.drawImage(tutorialImage, screenWidth >> 1, y + diffY, 17);
+                graphics.drawImage(tutorialImage, screenWidth >> 1, y + diffY, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
@@ -3672,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(images[image], x - srcX, y - srcY, 20);
+        graphics.drawImage(images[image], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3684,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSprite(int image, int x, int y, int w, int h, int srcX, int srcY)
     {
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(images[image], x - srcX, y - srcY, 20);
+        graphics.drawImage(images[image], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
