@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean running;
     private boolean midiPendingStart = false;
     private String appVersion;
-    private int topOffset = 25;
+    private int leftOffset = 25;
     private int spareCounter = 0;
     private static RecordStore recordStore;
     private static String recordStoreName = "DDR";
@@ -58,10 +58,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int screenWidth = 128;
     private static int screenHeight = 160;
     private static int halfHeight = 160 >> 1;
-    private static short laneWidth = 4;
+    private static short gaugeCellWidth = 4;
     private static short bandHeight = 13;
-    private static int arrowY = (short) ((screenHeight >> 1) - 11);
-    private static int receptorY = (short) (3 * (screenHeight >> 2) - 11);
+    private static int judgementY = (short) ((screenHeight >> 1) - 11);
+    private static int comboY = (short) (3 * (screenHeight >> 2) - 11);
     private static int midY = screenHeight >> 1;
     private boolean helpShowing = false;
     private boolean textPanelShowing = false;
@@ -72,15 +72,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         "2004 2006 Acme Games\nCompany Ltd.\n\nTodos los derechos reservados.\n\nPublicado por Acme Games Company.\n\nM\u00e1s juegos en:\nwww.acmegames.example\n\nPara apoyo:\nsupport@acmegames.example\n\n\nPortado y Localizado por Northwind Ports\n\nPara apoyo, hacer contacto con\nhelp@northwind.example",
         "2004 2006 Acme Games\nCompany Ltd.\n\nTodos os direitos reservados.\n\nPublicado por Acme Games Company.\n\nConfira mais jogos em:\nwww.acmegames.example\n\nSuporte:\nsupport@acmegames.example\n\n\nPortado e Localizado por Northwind Ports\n\nPara suporte, entrar em contato por\nhelp@northwind.example"
     };
-    private static ScrollingText langPanel = null;
+    private static ScrollingText creditsPanel = null;
     /**
      * This is the combo bonus per hit by judgement, multiplied by the combo before the hit.
      */
-    private static byte[] scoreTable = {10, 5, 0, 0, 0};
+    private static byte[] comboBonus = {10, 5, 0, 0, 0};
     /**
      * These are tenths of the per-note base score awarded for judgements 0-3.
      */
-    private static byte[] comboWeights = {10, 8, 5, 0, 0};
+    private static byte[] scoreWeights = {10, 8, 5, 0, 0};
     /**
      * Judge windows are in ticks (150 per second), tightest first.
      */
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {8, 3000, 1400, 0, 0, 3000, 1400, 0, 64}, {8, 1500, 0, 0, 0, 800, 2000, 0, 0},
         {8, 2000, 1400, 192, 0, 2000, 1400, 0, 0}, {8, 1500, 1400, 16, 192, 1500, 1400, 16, 0}
     };
-    private static short[] laneSteps = {0, 18, 35, 53, 70};
+    private static short[] volumeLevels = {0, 18, 35, 53, 70};
     private static ScrollingText messagePanel;
-    private static ScrollingText resultPanel;
+    private static ScrollingText tipPanel;
     private static ddr midlet;
     private static Graphics graphics;
     private static RecordStore sysStore;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte holdMask;
     private static byte gradeIndex;
     private static byte pendingMask;
-    private static byte resultRow;
+    private static byte stopCount;
     private static int[] stageTimes;
     private static int[] judgeCounts;
     private static int[][] noteData;
@@ -268,14 +268,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private DataInputStream chartReader;
     private static int[] topScores;
     private static boolean hidden;
-    private boolean missFlag = false;
+    private boolean tutorialWaiting = false;
     private long inputTime = 0L;
     private static boolean restarting;
     private long lastKeyTime = 0L;
     private long pauseTime = 0L;
     private static int playingSong;
     private static int lastLoopCount;
-    private static int lastSongArg;
+    private static int lastVolume;
     private static int lastSongIndex;
 
     static
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             878, 890, 903, 914, 925, 936, 946, 955, 964, 972, 979, 986, 993, 999, 1004, 1008, 1012, 1016, 1019,
             1021, 1022, 1023, 1024};
         messagePanel = null;
-        resultPanel = null;
+        tipPanel = null;
         random = new Random(System.currentTimeMillis());
         images = new Image[18];
         blankImage = null;
@@ -343,10 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.hidden = false;
         GameCanvas.screenWidth = getWidth();
         GameCanvas.screenHeight = getHeight();
-        // Layout follows the real screen height. At 160 px, arrowY is 69, receptorY 109 and midY
+        // Layout follows the real screen height. At 160 px, judgementY is 69, comboY 109 and midY
         // 80.
-        GameCanvas.arrowY = (GameCanvas.screenHeight >> 1) - 11;
-        GameCanvas.receptorY = 3 * (GameCanvas.screenHeight >> 2) - 11;
+        GameCanvas.judgementY = (GameCanvas.screenHeight >> 1) - 11;
+        GameCanvas.comboY = 3 * (GameCanvas.screenHeight >> 2) - 11;
         GameCanvas.midY = GameCanvas.screenHeight >> 1;
         halfHeight = GameCanvas.screenHeight >> 1;
         // Rows 0-4 bound the tutorial tip boxes, one per tipTexts entry. At 160 px, rows 0-3 are
@@ -399,7 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             saveSettings();
         }
-        // lastLanguageIndex lets handleKey reload images only when the language really changed.
+        // lastLanguageIndex lets handleOptionsKey reload images only when the language really
+        // changed.
         lastLanguageIndex = languageIndex;
         selectLanguageTables(languageIndex);
 
@@ -593,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (running)
         {
             // While the tutorial waits for input, the clock is frozen
-            if (!missFlag)
+            if (!tutorialWaiting)
             {
                 timestamp = System.currentTimeMillis();
             }
@@ -620,15 +621,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             startRequested = false;
                             blinkTimer = 25;
                             appearanceMode = 0;
-                            // Sound option 4 is the only value that turns music on; handleKey
-                            // toggles between 0 and 4.
+                            // Sound option 4 is the only value that turns music on;
+                            // handleOptionsKey toggles between 0 and 4.
                             soundOption = 4;
                             musicOn = soundOption == 4;
                             modeOption = 0;
                             topScores[0] = topScores[1] = topScores[2] = 9999;
                             loadProgress();
 
-                            enterState(0);
+                            enterMenu(0);
                             songIndex = 0;
                             break;
                         }
@@ -643,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         if (gameState == 1 && textPanelShowing)
                         {
-                            langPanel.updateScroll();
+                            creditsPanel.updateScroll();
                         }
                         if (blinkTimer < 0)
                         {
@@ -671,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Tutorial
                             if (stageTimes[3] <= chartPosition)
                             {
-                                enterState(0);
+                                enterMenu(0);
                                 break;
                             }
                             updateTiming();
@@ -748,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             int tmp = 0;
                                             for (int i = 1; i < hitCount; i++)
                                             {
-                                                tmp += scoreTable[0] * i;
+                                                tmp += comboBonus[0] * i;
                                             }
 
                                             tmp = (100000000 - tmp) / hitCount;
@@ -759,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // 5 and 0 give 100%, 80%, 50% and nothing. tmp * 10
                                                 // stays inside int because tmp is at most
                                                 // 100,000,000.
-                                                judgeCounts[6] += judgeCounts[i] * (tmp * comboWeights[i] / 10);
+                                                judgeCounts[6] += judgeCounts[i] * (tmp * scoreWeights[i] / 10);
                                             }
                                         }
 
@@ -790,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             else if (subState == 4)
                             {
-                                enterState(1);
+                                enterMenu(1);
                                 quitPending = false;
                             }
 
@@ -829,18 +830,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     default:
                         break;
                 }
-                short laneStep = GameCanvas.laneSteps[soundOption];
+                short volume = GameCanvas.volumeLevels[soundOption];
                 // musicRestart plays the song with loop count -1, which Player repeats
                 // indefinitely, for the menus. musicQueued plays it once for a level.
                 if (musicRestart)
                 {
                     musicRestart = false;
-                    playSong(-1, laneStep);
+                    playSong(-1, volume);
                 }
                 else if (musicQueued)
                 {
                     musicQueued = false;
-                    playSong(1, laneStep);
+                    playSong(1, volume);
                 }
             }
             catch (Exception e)
@@ -1035,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             textPanelShowing = true;
                             loadSettings();
 
-                            langPanel = new ScrollingText(new Bounds(0, 0, getWidth(), getHeight() - 20),
+                            creditsPanel = new ScrollingText(new Bounds(0, 0, getWidth(), getHeight() - 20),
                                     0xFFFFFF, 0x000000, new FontRenderer(Font.getDefaultFont()));
                             if (languageIndex == -1)
                             {
@@ -1043,9 +1044,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             else
                             {
-                                langPanel.appendText(creditTexts[0]);
-                                langPanel.appendText(appVersion);
-                                langPanel.appendText(creditTexts[languageIndex + 1]);
+                                creditsPanel.appendText(creditTexts[0]);
+                                creditsPanel.appendText(appVersion);
+                                creditsPanel.appendText(creditTexts[languageIndex + 1]);
                             }
                         }
                         else if (menuCursor == 5)
@@ -1132,11 +1133,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Tutorial
                     if (key == -5 || key == KEY_NUM5)
                     {
-                        if (missFlag)
+                        if (tutorialWaiting)
                         {
                             // Resume the clock where the tutorial stopped
                             restarting = true;
-                            missFlag = false;
+                            tutorialWaiting = false;
                             // The clock restarts 2000 ms past the point where it stopped, so a
                             // stop at 5000 ms resumes at 7000 ms. judgeIndex++ steps past the stop
                             // segment so updateTiming does not stop again at once.
@@ -1149,23 +1150,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if (key == -1 || key == KEY_NUM2)
                     {
-                        if (missFlag)
+                        if (tutorialWaiting)
                         {
-                            resultPanel.handleKey(-1);
+                            tipPanel.handleKey(-1);
                         }
                     }
                     else if (key == -2 || key == KEY_NUM8)
                     {
-                        if (missFlag)
+                        if (tutorialWaiting)
                         {
-                            resultPanel.handleKey(-2);
+                            tipPanel.handleKey(-2);
                         }
                     }
                     else if (key == -7)
                     {
-                        missFlag = false;
+                        tutorialWaiting = false;
                         inputTime = 0L;
-                        enterState(0);
+                        enterMenu(0);
                     }
                 }
                 else if (subState == 4)
@@ -1174,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (key == -5 || key == KEY_NUM5 || key == -7)
                     {
                         textPanelShowing = false;
-                        langPanel = null;
+                        creditsPanel = null;
                         subState = 0;
                     }
                 }
@@ -1203,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else if (subState == 3)
                 {
-                    handleKey(key);
+                    handleOptionsKey(key);
                 }
                 break;
             }
@@ -1318,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Retire
                             System.out.println("going to STEP_SUB_M_MAIN from in game? gtfo3");
                             paused = false;
-                            enterState(0);
+                            enterMenu(0);
                         }
                     }
                     else if (key == -7)
@@ -1341,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // Paused, in options
-                handleKey(key);
+                handleOptionsKey(key);
                 return;
             }
             case 3:
@@ -1428,9 +1429,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // gauge.
             gauge += (2 - judgeId) * mult;
         }
-        // The combo bonus is scoreTable points times the combo as it stood before this hit. It
+        // The combo bonus is comboBonus points times the combo as it stood before this hit. It
         // collects in judgeCounts[6], and the score computed at clear time is added on top.
-        judgeCounts[6] += scoreTable[judgeId] * combo;
+        judgeCounts[6] += comboBonus[judgeId] * combo;
         // Only judgements 0 and 1 extend the combo, and judgeCounts[5] keeps the longest one. The
         // combo counter shows from combo 4.
         if (judgeId <= 1)
@@ -1472,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Stop segment: the tutorial waits for input here
             if (subState == 2)
             {
-                missFlag = true;
+                tutorialWaiting = true;
                 if (inputTime == 0L)
                 {
                     // inputTime is taken only on the first step of a stop, so later steps in the
@@ -1706,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The options screen has three rows that each wrap: appearance 0-3, sound 0 or 4, and language
      * 0-2. Left lowers a value; right or select raises it.
      */
-    private void handleKey(int key)
+    private void handleOptionsKey(int key)
     {
         if (key == -1 || key == KEY_NUM2)
         {
@@ -2182,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // setLoopCount.
             if (playingSong != -1)
             {
-                playSong(lastLoopCount, lastSongArg);
+                playSong(lastLoopCount, lastVolume);
             }
         }
         catch (Exception e)
@@ -2231,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void playSong(int loopCount, int songArg)
+    private void playSong(int loopCount, int volume)
     {
         if (playingSong == -1)
         {
@@ -2239,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         lastSongIndex = songIndex;
         lastLoopCount = loopCount;
-        lastSongArg = songArg;
+        lastVolume = volume;
         if (loopCount == -1)
         {
             loopCount = -1;
@@ -2327,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Reads a little-endian int from the chart buffer
      */
-    private int readInt2()
+    private int readInt()
     {
         // The int is little-endian: bytes 0x10 0x27 0x00 0x00 give 10000.
         int b0 = readByte();
@@ -2341,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Going back to the menu drops the title and game images, collects them, loads the menu
      * images, and queues looping menu music.
      */
-    private static void enterState(int subState)
+    private static void enterMenu(int subState)
     {
         images[16] = null;
         images[13] = null;
@@ -2374,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         feedbackTimer = 0;
         judgeTimer = 0;
         popupTimer = 0;
-        resultRow = 0;
+        stopCount = 0;
 
         if (difficulty == 4)
         {
@@ -2457,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Exception ex)
         {
         }
-        segmentCount = readInt2();
+        segmentCount = readInt();
         timingPoints[0][1] = 0;
         int point;
         // Points are stored from index 1, and index 0 and the one after the last are extrapolated.
@@ -2465,8 +2466,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // for the extrapolation.
         for (point = 1; point < segmentCount + 1; point++)
         {
-            timingPoints[point][0] = readInt2();
-            timingPoints[point][1] = readInt2();
+            timingPoints[point][0] = readInt();
+            timingPoints[point][1] = readInt();
         }
         // Extrapolate a point before the first and after the last
         timingPoints[0][0] = timingPoints[1][0];
@@ -2478,18 +2479,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 + (timingPoints[point - 1][1] - timingPoints[point - 2][1]);
         for (int i = 0; i < 4; i++)
         {
-            stageTimes[i] = readInt2();
+            stageTimes[i] = readInt();
         }
         // Charts are stored by difficulty; read until the chosen one
         for (int level = 0; level <= difficulty; level++)
         {
-            noteCount = readInt2();
+            noteCount = readInt();
             // A freeze's head and end are two notes that earn one judgement per lane, at the end,
             // so the score counts the judgements a chart gives, hitCount, not its notes.
             hitCount = noteCount;
             for (int i = 0; i < noteCount; i++)
             {
-                noteData[i][1] = readInt2();
+                noteData[i][1] = readInt();
                 noteData[i][4] = 0;
                 noteData[i][2] = 0;
                 noteData[i][3] = 0;
@@ -2534,14 +2535,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Lanes are 16 px wide from x = 4 + topOffset, so 29, 45, 61 and 77 with topOffset 25.
+     * Lanes are 16 px wide from x = 4 + leftOffset, so 29, 45, 61 and 77 with leftOffset 25.
      * Receptors sit at y 16. A note is drawn 16 px lower for every 1024 chart units it lies ahead.
      */
     private void drawNotes()
     {
         for (int i = 0; i < 4; i++)
         {
-            int laneX = (i << 4) + 4 + topOffset;
+            int laneX = (i << 4) + 4 + leftOffset;
             int srcX = i << 4;
 
             if (keyFlash[i] > 0)
@@ -2581,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if ((noteData[note][0] & 1 << i) != 0)
                     {
-                        int laneX = (i << 4) + 4 + topOffset;
+                        int laneX = (i << 4) + 4 + leftOffset;
                         if (noteData[note][4] > 0 && (noteData[note][3] & 1 << i) != 0)
                         {
                             drawClipped(5, laneX - 4, 12, 24, 24, i * 24, 0);
@@ -2686,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int i = 0; i < 4; i++)
         {
-            int laneX = (i << 4) + 4 + topOffset;
+            int laneX = (i << 4) + 4 + leftOffset;
             int srcX = i << 4;
 
             if (keyFlash[i] > 0)
@@ -2738,16 +2739,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawGauge()
     {
-        // The gauge has 16 cells, each laneWidth (4) px wide from x 4. Each cell covers bandHeight
-        // >> 2 = 3 gauge points, so 48 or more looks full. A partial cell picks frame row (3 -
-        // remaining) * 13.
+        // The gauge has 16 cells, each gaugeCellWidth (4) px wide from x 4. Each cell covers
+        // bandHeight >> 2 = 3 gauge points, so 48 or more looks full. A partial cell picks frame
+        // row (3 - remaining) * 13.
         drawSprite(7, 0, 0, screenWidth, bandHeight, 0, 0);
         drawSprite(7, 0, screenHeight - bandHeight, screenWidth, bandHeight, 0, bandHeight);
         // The wave phase comes from chartPosition >> 7. Cells at phase 4-7 are lifted 1-4 px.
         int phase = 7 - ((int) chartPosition >> 7 & 7);
         int step = bandHeight >> 2;
         int remaining = gauge;
-        int x = laneWidth;
+        int x = gaugeCellWidth;
         for (int i = 0; i < 16; i++)
         {
             int y;
@@ -2763,12 +2764,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int srcY;
             if (remaining <= 0)
             {
-                srcX = laneWidth << 3;
+                srcX = gaugeCellWidth << 3;
                 srcY = 0;
             }
             else
             {
-                srcX = phase * laneWidth;
+                srcX = phase * gaugeCellWidth;
                 if (remaining < step)
                 {
                     srcY = (step - remaining) * bandHeight;
@@ -2778,23 +2779,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     srcY = 0;
                 }
             }
-            drawSprite(8, x, y, laneWidth, bandHeight, srcX, srcY);
+            drawSprite(8, x, y, gaugeCellWidth, bandHeight, srcX, srcY);
             phase++;
             remaining -= step;
-            x += laneWidth;
+            x += gaugeCellWidth;
         }
         if (judgeTimer > 0)
         {
             short judgeX = judgeFrames[judgeKind][0];
             short judgeY = judgeFrames[judgeKind][1];
             short judgeW = judgeFrames[judgeKind][2];
-            // The judgement sprite is centred on x = 36 + topOffset = 61, the middle of the lanes.
+            // The judgement sprite is centred on x = 36 + leftOffset = 61, the middle of the lanes.
             // Per-lane flash frames show only while no judgement is on screen.
-            int judgeRenderX = 36 - (judgeW >> 1) + topOffset;
+            int judgeRenderX = 36 - (judgeW >> 1) + leftOffset;
 
             if (subState >= 1)
             {
-                drawSprite(10, judgeRenderX, arrowY, judgeW, 11, judgeX, judgeY);
+                drawSprite(10, judgeRenderX, judgementY, judgeW, 11, judgeX, judgeY);
             }
             judgeTimer--;
         }
@@ -2807,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     short judgeX = judgeFrames[flashKind[i]][0];
                     short judgeY = judgeFrames[flashKind[i]][1];
                     short judgeW = judgeFrames[flashKind[i]][2];
-                    drawSprite(10, 36 - (judgeW >> 1) + topOffset, arrowY, judgeW, 11, judgeX, judgeY);
+                    drawSprite(10, 36 - (judgeW >> 1) + leftOffset, judgementY, judgeW, 11, judgeX, judgeY);
                 }
             }
         }
@@ -2821,13 +2822,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (feedbackTimer > 0)
         {
             // Combo counter
-            int feedbackX = 36 + topOffset;
+            int feedbackX = 36 + leftOffset;
             short judgeX = judgeFrames[12][0];
             short judgeY = judgeFrames[12][1];
             short judgeW = judgeFrames[12][2];
-            drawSprite(10, feedbackX, receptorY, judgeW, 11, judgeX, judgeY);
+            drawSprite(10, feedbackX, comboY, judgeW, 11, judgeX, judgeY);
             int renderNumber = combo;
-            int numberYOffset = receptorY - 4;
+            int numberYOffset = comboY - 4;
             int numberXOffset = feedbackX - 14;
             if (renderNumber == 0)
             {
@@ -2836,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else
             {
                 // Combo digits are drawn right to left, 10 px apart, starting at feedbackX - 14,
-                // which is 47 with topOffset 25.
+                // which is 47 with leftOffset 25.
                 while (renderNumber > 0)
                 {
                     drawSprite(10, numberXOffset, numberYOffset, 10, 14, renderNumber % 10 * 10 + 1, 55);
@@ -2990,27 +2991,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawNotes();
                     drawGauge();
 
-                    // Each new stop advances resultRow, so stop k shows tipTexts row k-1 in the
+                    // Each new stop advances stopCount, so stop k shows tipTexts row k-1 in the
                     // box given by hudRects row k-1. The tutorial chart can therefore have at most
                     // five stops.
                     if (timingPoints[judgeIndex - 1][0] == timingPoints[judgeIndex][0])
                     {
                         if (lastJudgeIndex != judgeIndex)
                         {
-                            resultRow++;
+                            stopCount++;
                         }
-                        int row = resultRow - 1;
+                        int row = stopCount - 1;
                         int width = hudRects[row][2];
                         int height = hudRects[row][3];
                         int x = screenWidth - width >> 1;
                         int y = screenHeight / 3;
                         if (lastJudgeIndex != judgeIndex)
                         {
-                            resultPanel = new ScrollingText(new Bounds(x, y, width, height),
+                            tipPanel = new ScrollingText(new Bounds(x, y, width, height),
                                     0xFFFFFF, 0x000000, new FontRenderer(Font.getDefaultFont()));
-                            resultPanel.appendText(tipTexts[languageIndex][row]);
+                            tipPanel.appendText(tipTexts[languageIndex][row]);
                         }
-                        resultPanel.paint(graphics);
+                        tipPanel.paint(graphics);
                         int nextY = y + (height + 2);
                         int nextX = screenWidth - nextIcon.getWidth() >> 1;
                         graphics.drawImage(nextIcon, nextX, nextY, Graphics.TOP | Graphics.LEFT);
@@ -3032,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int sy = hudRects[frame][1];
                                 int sw = hudRects[frame][2];
                                 int sh = hudRects[frame][3];
-                                int dx = (lane << 4) + 4 + 8 + topOffset;
+                                int dx = (lane << 4) + 4 + 8 + leftOffset;
                                 if (imgIdx == 0)
                                 {
                                     dx -= sw;
@@ -3057,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Credits
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
-                    langPanel.paint(graphics);
+                    creditsPanel.paint(graphics);
                     drawFooter();
                     break;
                 }
@@ -3363,31 +3364,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             yj += 11;
                         }
                         // Grade from the score in units of 10,000,000
-                        int tx;
+                        int scoreUnits;
                         // The grade comes from score / 10,000,000: 9 or more gives 0, 8 gives 1,
                         // and so on down to 5 for 4 or less. For example, 85,000,000 gives grade
                         // 1.
-                        if ((tx = judgeCounts[6] / 10000000) >= 9)
+                        if ((scoreUnits = judgeCounts[6] / 10000000) >= 9)
                         {
                             gradeIndex = 0;
                         }
-                        else if (tx == 8)
+                        else if (scoreUnits == 8)
                         {
                             gradeIndex = 1;
                         }
-                        else if (tx == 7)
+                        else if (scoreUnits == 7)
                         {
                             gradeIndex = 2;
                         }
-                        else if (tx == 6)
+                        else if (scoreUnits == 6)
                         {
                             gradeIndex = 3;
                         }
-                        else if (tx == 5)
+                        else if (scoreUnits == 5)
                         {
                             gradeIndex = 4;
                         }
-                        else if (tx <= 4)
+                        else if (scoreUnits <= 4)
                         {
                             gradeIndex = 5;
                         }
@@ -3404,23 +3405,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (pauseState == 0)
                     {
                         // Pause menu
-                        int xx = uiSprites[22][0] + 20;
-                        int hh = xx + 20;
-                        int x = screenWidth - hh >> 1;
+                        int rowW = uiSprites[22][0] + 20;
+                        int menuW = rowW + 20;
+                        int x = screenWidth - menuW >> 1;
                         int y = screenHeight - 49 >> 1;
                         graphics.setColor(0);
-                        graphics.fillRect(x, y, hh, 49);
+                        graphics.fillRect(x, y, menuW, 49);
                         y += 5;
                         for (int k = 0; k <= 3; k++)
                         {
-                            short z = uiSprites[k + 22][0];
-                            short zy = uiSprites[k + 22][1];
-                            short zx = uiSprites[k + 22][2];
-                            int xi = screenWidth - zx >> 1;
+                            short sx = uiSprites[k + 22][0];
+                            short sy = uiSprites[k + 22][1];
+                            short sw = uiSprites[k + 22][2];
+                            int xi = screenWidth - sw >> 1;
                             // srcX 998 marks the Help entry, which is drawn with helpIcon.
-                            if (z != 998)
+                            if (sx != 998)
                             {
-                                drawSprite(10, xi, y, zx, 11, z, zy);
+                                drawSprite(10, xi, y, sw, 11, sx, sy);
                             }
                             else
                             {
@@ -3428,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             if (k == menuCursor)
                             {
-                                drawIcons(screenWidth - xx >> 1, y, xx);
+                                drawIcons(screenWidth - rowW >> 1, y, rowW);
                             }
                             y += 11;
                         }

@@ -109,7 +109,7 @@ public class MenuTest {
         game.keys(-2, -2, -2, -5);
         assertEquals(4, game.num("subState"));
         String[] credits = (String[]) game.get("creditTexts");
-        assertEquals(Game.words("DDR 1.0.0 " + credits[game.num("languageIndex") + 1]), Game.text(game.get("langPanel")));
+        assertEquals(Game.words("DDR 1.0.0 " + credits[game.num("languageIndex") + 1]), Game.text(game.get("creditsPanel")));
         game.keys(-7);
         assertEquals(0, game.num("subState"));
     }

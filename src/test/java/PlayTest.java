@@ -113,17 +113,17 @@ public class PlayTest {
         game.keys(-2, -5);
         String[] tips = ((String[][]) game.get("tipTexts"))[game.num("languageIndex")];
         for (int stop = 0; stop < 5; stop++) {
-            while (!(Boolean) game.get("missFlag")) {
+            while (!(Boolean) game.get("tutorialWaiting")) {
                 Thread.sleep(20);
             }
             Thread.sleep(300);
             long halted = game.value("chartPosition");
-            assertEquals("tip " + stop, stop + 1, game.num("resultRow"));
-            assertEquals(Game.words(tips[stop]), Game.text(game.get("resultPanel")));
+            assertEquals("tip " + stop, stop + 1, game.num("stopCount"));
+            assertEquals(Game.words(tips[stop]), Game.text(game.get("tipPanel")));
             Thread.sleep(300);
             assertEquals("the clock halts", halted, game.value("chartPosition"));
             game.keys(-5);
-            assertFalse((Boolean) game.get("missFlag"));
+            assertFalse((Boolean) game.get("tutorialWaiting"));
         }
         game.waitFor("subState", 0, 15000);
         assertEquals(1, game.num("gameState"));
