@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int halfHeight = 160 >> 1;
     private static short gaugeCellWidth = 4;
     private static short bandHeight = 13;
-    private static int judgementY = (short) ((screenHeight >> 1) - 11);
-    private static int comboY = (short) (3 * (screenHeight >> 2) - 11);
+    private static int judgementY = (screenHeight >> 1) - 11;
+    private static int comboY = 3 * (screenHeight >> 2) - 11;
     private static int midY = screenHeight >> 1;
     private boolean helpShowing = false;
     private boolean textPanelShowing = false;
@@ -280,11 +280,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static
     {
-        // Quarter sine table, not referenced anywhere
-        int[] sineTable = {0, 25, 50, 75, 100, 125, 150, 175, 199, 224, 248, 273, 297, 321, 344, 368, 391, 414, 437, 460, 482,
-            504, 526, 547, 568, 589, 609, 629, 649, 668, 687, 706, 724, 741, 758, 775, 791, 807, 822, 837, 851, 865,
-            878, 890, 903, 914, 925, 936, 946, 955, 964, 972, 979, 986, 993, 999, 1004, 1008, 1012, 1016, 1019,
-            1021, 1022, 1023, 1024};
         messagePanel = null;
         tipPanel = null;
         random = new Random(System.currentTimeMillis());
@@ -312,9 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rawBufferA = new byte[21504];
         chartBuffer = new byte[8192];
         rawBufferB = new byte[17408];
-        new ByteArrayInputStream(rawBufferA);
         chartStream = new ByteArrayInputStream(chartBuffer);
-        new ByteArrayInputStream(rawBufferB);
         resultX = new short[12];
         resultSpeed = new short[12];
         bgSlideX = new short[2];
@@ -2241,14 +2234,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastSongIndex = songIndex;
         lastLoopCount = loopCount;
         lastVolume = volume;
-        if (loopCount == -1)
-        {
-            loopCount = -1;
-        }
-        else if (loopCount == 1)
-        {
-            loopCount = 1;
-        }
         if (musicOn)
         {
             try
@@ -2595,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     && (noteData[note][3] & 1 << i) == 0)
                             {
                                 // Freeze arrow tail
-                                int length = (noteData[note][2] >> i * 8 & 0xff) * 100 / 100;
+                                int length = noteData[note][2] >> i * 8 & 0xff;
                                 // While a freeze is held, its tail is cut so it reaches the
                                 // receptors. The shorter length is written back into noteData[][2]
                                 // below, so it never grows again.
@@ -2645,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawClipped(6, laneX, noteY - length, 16, 16, srcX, 0);
 
                                 noteData[note][2] &= ~(255 << i * 8);
-                                noteData[note][2] |= length * 100 / 100 << i * 8;
+                                noteData[note][2] |= length << i * 8;
                                 drawClipped(6, laneX, noteY, 16, 16, srcX, 32);
                             }
                             else if ((noteData[note][0] & 0x2000) == 0)
@@ -2927,14 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int valOffset = lblXOffset + rowW - srcW;
             if (i == 2)
             {
-                if (srcY != 24)
-                {
-                    drawSprite(17, valOffset, menuY, srcW, 11, srcX, srcY);
-                }
-                else
-                {
-                    drawSprite(17, valOffset, menuY, srcW, 11, srcX, srcY);
-                }
+                drawSprite(17, valOffset, menuY, srcW, 11, srcX, srcY);
             }
             else
             {
