@@ -14,7 +14,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3, 7, 8 and 9, each starting and ending in the main menu, and the text they rest on. */
+/**
+ * The main menu, song select, options, credits and help, each starting and ending in the main menu,
+ * and the text they rest on.
+ */
 public class MenuTest {
     private static Game game;
 

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 11: a second start reads back what the first saved; the first takes its language from the locale. */
+/** A second start reads back what the first saved; the first takes its language from the locale. */
 public class PersistenceTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 5 and 6: a song played with the lane keys, a failed song, the pause menu, the tutorial. */
+/** A song played with the lane keys, a failed song, the pause menu, the tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static Game game;
