@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             loadChart();
                             break;
                         }
-                        // keyPressed sets restarting while it reloads or resumes the tutorial chart
+                        // keyPressed sets restarting while it starts, resumes or leaves the tutorial
                         // on the event thread, so this thread skips timing until that is done.
                         if (subState == 2 && !restarting)
                         {
@@ -1157,9 +1157,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if (key == -7)
                     {
+                        restarting = true;
+                        enterMenu(0);
                         tutorialWaiting = false;
                         inputTime = 0L;
-                        enterMenu(0);
+                        restarting = false;
                     }
                 }
                 else if (subState == 4)

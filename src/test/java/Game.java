@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -8,6 +9,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode and reaches into it the way a player and
@@ -117,6 +121,29 @@ public class Game {
                 throw new AssertionError(name + " is " + num(name) + ", not " + value);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key on a slow phone: for a while, each image made from a resource takes the given time. */
+    public void keyOnASlowPhone(int key, long millis) throws Exception {
+        Field current = DeviceFactory.class.getDeclaredField("device");
+        current.setAccessible(true);
+        Device device = DeviceFactory.getDevice();
+        DeviceDisplay display = device.getDeviceDisplay();
+        ClassLoader loader = Game.class.getClassLoader();
+        Object slow = Proxy.newProxyInstance(loader, new Class<?>[] {DeviceDisplay.class}, (proxy, method, args) -> {
+            if (args != null && args.length == 1 && args[0] instanceof String) {
+                Thread.sleep(millis);
+            }
+            return method.invoke(display, args);
+        });
+        current.set(null, Proxy.newProxyInstance(loader, new Class<?>[] {Device.class}, (proxy, method, args) ->
+                method.getName().equals("getDeviceDisplay") ? slow : method.invoke(device, args)));
+        try {
+            keys(key);
+            Thread.sleep(millis);
+        } finally {
+            current.set(null, device);
         }
     }
 

@@ -128,4 +128,19 @@ public class PlayTest {
         game.waitFor("subState", 0, 15000);
         assertEquals(1, game.num("gameState"));
     }
+
+    @Test
+    public void f_aTutorialLeftAtATipStartsAgainFromItsStart() throws Exception {
+        game.keys(-2, -5);
+        while (!(Boolean) game.get("tutorialWaiting")) {
+            Thread.sleep(20);
+        }
+        game.keyOnASlowPhone(-7, 300);
+        game.waitFor("subState", 0, 2000);
+        game.keys(-2, -5);
+        game.waitFor("stopCount", 1, 15000);
+        assertTrue((Boolean) game.get("tutorialWaiting"));
+        String tip = ((String[][]) game.get("tipTexts"))[game.num("languageIndex")][0];
+        assertEquals(Game.words(tip), Game.text(game.get("tipPanel")));
+    }
 }
